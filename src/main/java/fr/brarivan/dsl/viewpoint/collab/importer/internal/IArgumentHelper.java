@@ -2,11 +2,16 @@ package fr.brarivan.dsl.viewpoint.collab.importer.internal;
 
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
 
+import org.eclipse.core.runtime.MultiStatus;
+import org.eclipse.equinox.app.IApplicationContext;
+
 /**
  * Argument helper class to configure the import process.
  * 
  */
 public interface IArgumentHelper {
+
+	public MultiStatus parseContext(IApplicationContext context);
 
 	/**
 	 * Get the hostname.

@@ -103,4 +103,7 @@ public class FileHelper {
 		return new FileHelper(argumentHelper).getLogFolder();
 	}
 
+	public boolean isArchiveFolder() {
+		return false;
+	}
 }

@@ -1,0 +1,96 @@
+package fr.brarivan.dsl.viewpoint.collab.importer.tests;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Runs the applications as a user does, through the start script, each run in its own workspace; the
+ * secure storage lives in one folder per runner.
+ */
+final class ApplicationRunner {
+
+	/** The result of one run. */
+	static final class Run {
+		final int exitCode;
+		final String output;
+		final Path workspace;
+
+		Run(int exitCode, String output, Path workspace) {
+			this.exitCode = exitCode;
+			this.output = output;
+			this.workspace = workspace;
+		}
+
+		/** @return the content of the common log file, e.g. "Importer" for ImporterCommon_..._log.txt. */
+		String commonLog(String application) throws IOException {
+			try (Stream<Path> files = Files.list(workspace)) {
+				List<Path> logs = files.filter(f -> f.getFileName().toString().startsWith(application + "Common"))
+						.collect(Collectors.toList());
+				assertTrue(logs.size() == 1, "one common log file in " + workspace + ": " + logs);
+				return Files.readString(logs.get(0));
+			}
+		}
+	}
+
+	private static final Path ROOT = Path.of(System.getProperty("project.root", "..")).toAbsolutePath().normalize();
+
+	private final Path home;
+
+	ApplicationRunner(Path home) {
+		this.home = home;
+	}
+
+	Run run(String application, String... arguments) throws Exception {
+		return run(Files.createTempDirectory(home, "workspace"), application, arguments);
+	}
+
+	Run run(Path workspace, String application, String... arguments) throws Exception {
+		List<String> command = new ArrayList<>(List.of(ROOT.resolve("start.sh").toString(), application));
+		command.addAll(Arrays.asList(arguments));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().put("COLLAB_WORKSPACE", workspace.toString());
+		builder.environment().put("COLLAB_HOME", home.resolve("home").toString());
+		File output = Files.createTempFile(home, application, ".out").toFile();
+		Process process = builder.redirectOutput(output).start();
+		if (!process.waitFor(300, TimeUnit.SECONDS)) {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
+			process.destroyForcibly();
+			throw new AssertionError(application + " did not end: " + Files.readString(output.toPath()));
+		}
+		return new Run(process.exitValue(), Files.readString(output.toPath(), StandardCharsets.UTF_8), workspace);
+	}
+
+	static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Starts a stand-in server with the users given as "login", "password", ... */
+	static RepositoryServer startServer(String repositoryName, int port, File extraction, String... users) throws Exception {
+		Map<String, String> logins = new LinkedHashMap<>();
+		for (int i = 0; i + 1 < users.length; i += 2) {
+			logins.put(users[i], users[i + 1]);
+		}
+		return RepositoryServer.start(repositoryName, port, logins, extraction);
+	}
+}
