@@ -4,6 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
+import org.eclipse.emf.cdo.net4j.CDONet4jSession;
+import org.eclipse.emf.cdo.net4j.CDONet4jSessionConfiguration;
+import org.eclipse.emf.cdo.net4j.CDONet4jUtil;
+import org.eclipse.net4j.Net4jUtil;
+import org.eclipse.net4j.tcp.TCPUtil;
+import org.eclipse.net4j.util.container.ContainerUtil;
+import org.eclipse.net4j.util.container.IManagedContainer;
+import org.eclipse.net4j.util.security.PasswordCredentialsProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -17,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -83,6 +93,50 @@ final class ApplicationRunner {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** Runs the check in a CDO client session on a stand-in server. */
+	static void inSession(int port, String repositoryName, String login, String password, Consumer<CDONet4jSession> check) {
+		IManagedContainer container = ContainerUtil.createContainer();
+		Net4jUtil.prepareContainer(container);
+		TCPUtil.prepareContainer(container);
+		CDONet4jUtil.prepareContainer(container);
+		container.activate();
+		CDONet4jSessionConfiguration configuration = CDONet4jUtil.createNet4jSessionConfiguration();
+		configuration.setConnector(TCPUtil.getConnector(container, "127.0.0.1:" + port));
+		configuration.setRepositoryName(repositoryName);
+		configuration.setCredentialsProvider(new PasswordCredentialsProvider(login, password.toCharArray()));
+		CDONet4jSession session = configuration.openNet4jSession();
+		try {
+			check.accept(session);
+		} finally {
+			session.close();
+			container.deactivate();
+		}
+	}
+
+	/** @return the comments of the commits of the repository, oldest first. */
+	static List<String> commitComments(CDONet4jSession session) {
+		List<String> comments = new ArrayList<>();
+		session.getCommitInfoManager().getCommitInfos(session.getBranchManager().getMainBranch(),
+				session.getRepositoryInfo().getCreationTime(), session.getLastUpdateTime(), info -> comments.add(info.getComment()));
+		return comments;
+	}
+
+	/** Copies the test projects into a new folder. */
+	static Path copyProjects(Path folder) throws IOException {
+		Path source = Path.of(System.getProperty("project.root", "..")).resolve("tests/src/test/resources/projects");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : files.collect(Collectors.toList())) {
+				Path target = folder.resolve(source.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target);
+				}
+			}
+		}
+		return folder;
 	}
 
 	/** Starts a stand-in server with the users given as "login", "password", ... */
