@@ -87,6 +87,33 @@ final class ApplicationRunner {
 		return new Run(process.exitValue(), Files.readString(output.toPath(), StandardCharsets.UTF_8), workspace);
 	}
 
+	/** Starts a run and stops it, with its relaunches, once the workspace holds that many common log files. */
+	Path runUntilCommonLogs(String application, int count, String... arguments) throws Exception {
+		Path workspace = Files.createTempDirectory(home, "workspace");
+		List<String> command = new ArrayList<>(List.of(ROOT.resolve("start.sh").toString(), application));
+		command.addAll(Arrays.asList(arguments));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(Files.createTempFile(home, application, ".out").toFile());
+		builder.environment().put("COLLAB_WORKSPACE", workspace.toString());
+		builder.environment().put("COLLAB_HOME", home.resolve("home").toString());
+		Process process = builder.start();
+		try {
+			for (int i = 0; i < 300 && process.isAlive(); i++) {
+				try (Stream<Path> files = Files.list(workspace)) {
+					if (files.filter(f -> f.getFileName().toString().contains("Common")).count() >= count) {
+						break;
+					}
+				}
+				Thread.sleep(1000);
+			}
+		} finally {
+			process.descendants().forEach(ProcessHandle::destroy);
+			process.destroy();
+			process.waitFor(30, TimeUnit.SECONDS);
+		}
+		return workspace;
+	}
+
 	static int freePort() {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
