@@ -61,7 +61,7 @@ class ImporterTest {
 	static Map<String, String> zipContent(Path folder, String project) throws Exception {
 		Path zip;
 		try (Stream<Path> files = Files.list(folder)) {
-			zip = files.filter(f -> f.getFileName().toString().matches(project + "_.*\\.zip")).findFirst().orElseThrow();
+			zip = files.filter(f -> f.getFileName().toString().matches(project + "(_.*)?\\.zip")).findFirst().orElseThrow();
 		}
 		Map<String, String> content = new HashMap<>();
 		try (ZipFile file = new ZipFile(zip.toFile())) {
