@@ -55,9 +55,11 @@ public class CDOCommitMetadataExporter implements CommitMetadataExporter {
 			boolean computeImpactedRepresentations) {
 		CDOCommitInfoManager commitInfoManager = session.getCommitInfoManager();
 		CDOBranch branch = session.getBranchManager().getMainBranch();
-		long start = from == null ? commitInfoManager.getRepository().getCreationTime()
-				: from.toEpochMilli() + (from.getNano() % 1_000_000 == 0 ? 0 : 1);
-		long end = to == null ? CommitMetadataExporter.getHeadInstant(commitInfoManager, branch).toEpochMilli() : to.toEpochMilli();
+		// the bounds are kept between the repository creation and the last commit, which the store needs
+		long creation = commitInfoManager.getRepository().getCreationTime();
+		long head = CommitMetadataExporter.getHeadInstant(commitInfoManager, branch).toEpochMilli();
+		long start = from == null ? creation : Math.max(creation, from.toEpochMilli() + (from.getNano() % 1_000_000 == 0 ? 0 : 1));
+		long end = to == null ? head : Math.min(head, to.toEpochMilli());
 		List<CDOCommitInfo> infos = new ArrayList<>();
 		if (start <= end) {
 			// the store may also hand the commit before the start: only those between the bounds are kept

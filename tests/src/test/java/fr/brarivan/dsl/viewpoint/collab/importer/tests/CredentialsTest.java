@@ -5,40 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brarivan.dsl.viewpoint.collab.importer.tests.ApplicationRunner.Run;
-import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The credentials application stores and clears the credentials that the other applications use when
  * no password is given.
  */
-class CredentialsTest {
-
-	@TempDir
-	Path home;
-
-	ApplicationRunner runner;
-
-	RepositoryServer server;
-
-	int port = ApplicationRunner.freePort();
-
-	@BeforeEach
-	void startServer() throws Exception {
-		runner = new ApplicationRunner(home);
-		server = ApplicationRunner.startServer("repo", port, null, "admin", "secret");
-	}
-
-	@AfterEach
-	void stopServer() throws Exception {
-		server.stop();
-	}
+class CredentialsTest extends ServerPerTest {
 
 	private Run importWithoutPassword() throws Exception {
 		return runner.run("importer", "-port", "" + port, "-reponame", "repo", "-repositoryLogin", "admin", "-importType",

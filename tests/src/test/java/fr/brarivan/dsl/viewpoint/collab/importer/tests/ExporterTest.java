@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brarivan.dsl.viewpoint.collab.importer.tests.ApplicationRunner.Run;
-import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,35 +22,12 @@ import org.eclipse.emf.cdo.eresource.CDOResource;
 import org.eclipse.emf.cdo.view.CDOView;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The exporter writes local projects to the repository and deletes them from it.
  */
-class ExporterTest {
-
-	@TempDir
-	Path home;
-
-	ApplicationRunner runner;
-
-	RepositoryServer server;
-
-	int port = ApplicationRunner.freePort();
-
-	@BeforeEach
-	void startServer() throws Exception {
-		runner = new ApplicationRunner(home);
-		server = ApplicationRunner.startServer("repo", port, null, "admin", "secret");
-	}
-
-	@AfterEach
-	void stopServer() throws Exception {
-		server.stop();
-	}
+class ExporterTest extends ServerPerTest {
 
 	private Run export(String... arguments) throws Exception {
 		return runner.run("exporter", Stream.concat(Stream.of("-port", "" + port, "-reponame", "repo", "-repositoryLogin",

@@ -84,13 +84,14 @@ class HistoryTest {
 	void historyIsSquashedOrNotInEachForm() throws Exception {
 		Path squashed = home.resolve("squashed");
 		Run run = importer(squashed, "-importType", "COMMIT_HISTORY_ONLY", "-importCommitHistoryAsText", "true",
-				"-importCommitHistoryAsJson", "true", "-includeCommitHistoryChanges", "true");
+				"-importCommitHistoryAsJson", "true", "-includeCommitHistoryChanges", "true",
+				"-computeImpactedRepresentationsForCommitHistoryChanges", "true");
 		assertEquals(0, run.exitCode, run.output);
 		// security model, export, the two replacements by admin squashed, the replacement by bob
 		assertEquals(4, commits(squashed.resolve("CommitHistory.activitymetadata")));
 		String text = Files.readString(squashed.resolve("CommitHistory.txt"));
 		assertTrue(text.contains("bob: [Export][Application][Replace] Project projects"), text);
-		assertTrue(text.contains("ADDED EClass"), text);
+		assertTrue(text.contains("ADDED EClass") && text.contains("IMPACTED /Proj/My.aird"), text);
 		assertTrue(Files.readString(squashed.resolve("CommitHistory.json")).contains("\"user\": \"bob\""));
 
 		Path all = home.resolve("all");
