@@ -46,11 +46,6 @@ public class CollaborativeSession {
 		return sessionResource;
 	}
 
-	/** @return the connection record of the project. */
-	public IFile getConnectionFile() {
-		return project.getFile(CONNECTION_FILE);
-	}
-
 	public void save(IProgressMonitor monitor) throws CommitException, CoreException, IOException {
 		if (transaction.isDirty()) {
 			transaction.commit(monitor);
@@ -63,7 +58,7 @@ public class CollaborativeSession {
 		connection.setProperty("remotePath", sessionResource.getPath()); //$NON-NLS-1$
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		connection.store(out, "Remote representations file of this connected project"); //$NON-NLS-1$
-		IFile file = getConnectionFile();
+		IFile file = project.getFile(CONNECTION_FILE);
 		if (file.exists()) {
 			file.setContents(new ByteArrayInputStream(out.toByteArray()), true, false, monitor);
 		} else {

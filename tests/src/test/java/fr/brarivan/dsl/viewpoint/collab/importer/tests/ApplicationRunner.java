@@ -72,13 +72,8 @@ final class ApplicationRunner {
 	}
 
 	Run run(Path workspace, String application, String... arguments) throws Exception {
-		List<String> command = new ArrayList<>(List.of(ROOT.resolve("start.sh").toString(), application));
-		command.addAll(Arrays.asList(arguments));
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-		builder.environment().put("COLLAB_WORKSPACE", workspace.toString());
-		builder.environment().put("COLLAB_HOME", home.resolve("home").toString());
 		File output = Files.createTempFile(home, application, ".out").toFile();
-		Process process = builder.redirectOutput(output).start();
+		Process process = start(workspace, output, application, arguments);
 		if (!process.waitFor(300, TimeUnit.SECONDS)) {
 			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly();
@@ -87,16 +82,20 @@ final class ApplicationRunner {
 		return new Run(process.exitValue(), Files.readString(output.toPath(), StandardCharsets.UTF_8), workspace);
 	}
 
+	/** Starts the application through the start script, its console going to the output file. */
+	private Process start(Path workspace, File output, String application, String... arguments) throws IOException {
+		List<String> command = new ArrayList<>(List.of(ROOT.resolve("start.sh").toString(), application));
+		command.addAll(Arrays.asList(arguments));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
+		builder.environment().put("COLLAB_WORKSPACE", workspace.toString());
+		builder.environment().put("COLLAB_HOME", home.resolve("home").toString());
+		return builder.start();
+	}
+
 	/** Starts a run and stops it, with its relaunches, once the workspace holds that many common log files. */
 	Path runUntilCommonLogs(String application, int count, String... arguments) throws Exception {
 		Path workspace = Files.createTempDirectory(home, "workspace");
-		List<String> command = new ArrayList<>(List.of(ROOT.resolve("start.sh").toString(), application));
-		command.addAll(Arrays.asList(arguments));
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(Files.createTempFile(home, application, ".out").toFile());
-		builder.environment().put("COLLAB_WORKSPACE", workspace.toString());
-		builder.environment().put("COLLAB_HOME", home.resolve("home").toString());
-		Process process = builder.start();
+		Process process = start(workspace, Files.createTempFile(home, application, ".out").toFile(), application, arguments);
 		try {
 			for (int i = 0; i < 300 && process.isAlive(); i++) {
 				try (Stream<Path> files = Files.list(workspace)) {
