@@ -136,7 +136,7 @@ public class CDOCommitMetadataExporter implements CommitMetadataExporter {
 		if (node instanceof CDOResource && node.getName() != null && node.getName().endsWith(".aird")) { //$NON-NLS-1$
 			CDOResource aird = (CDOResource) node;
 			boolean impactedAird = touched.contains(aird) || aird.getContents().stream().flatMap(root -> root.eCrossReferences().stream())
-					.anyMatch(model -> touched.contains(((CDOObject) model).cdoResource()));
+					.anyMatch(model -> touched.contains(model.eResource()));
 			if (impactedAird && !impacted.contains(aird.getPath())) {
 				impacted.add(aird.getPath());
 			}

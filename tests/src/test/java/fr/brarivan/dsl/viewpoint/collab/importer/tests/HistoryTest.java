@@ -10,6 +10,8 @@ import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,7 +45,11 @@ class HistoryTest {
 		runner = new ApplicationRunner(home);
 		server = ApplicationRunner.startServer("repo", port, null, "admin", "secret", "bob", "pw");
 		Path projects = ApplicationRunner.copyProjects(home.resolve("projects"));
+		// a second project, exported once only: its representations file is never touched again
+		Path other = Files.move(ApplicationRunner.copyProjects(home.resolve("other")).resolve("Proj"), projects.resolve("Other"));
+		Files.writeString(other.resolve(".project"), Files.readString(other.resolve(".project")).replace("Proj", "Other"));
 		export("admin", "secret", projects, "false");
+		Files.move(other, home.resolve("other/Other"));
 		Thread.sleep(50);
 		beforeReplacements = System.currentTimeMillis();
 		Thread.sleep(50);
@@ -71,6 +77,15 @@ class HistoryTest {
 				Stream.of(arguments)).toArray(String[]::new));
 	}
 
+	static List<String> impacted(String regex, String content) {
+		Matcher matcher = Pattern.compile(regex).matcher(content);
+		List<String> impacted = new ArrayList<>();
+		while (matcher.find()) {
+			impacted.add(matcher.group(1));
+		}
+		return impacted;
+	}
+
 	static int commits(Path file) throws Exception {
 		Matcher matcher = Pattern.compile("<commits ").matcher(Files.readString(file));
 		int count = 0;
@@ -92,7 +107,14 @@ class HistoryTest {
 		String text = Files.readString(squashed.resolve("CommitHistory.txt"));
 		assertTrue(text.contains("bob: [Export][Application][Replace] Project projects"), text);
 		assertTrue(text.contains("ADDED EClass") && text.contains("IMPACTED /Proj/My.aird"), text);
-		assertTrue(Files.readString(squashed.resolve("CommitHistory.json")).contains("\"user\": \"bob\""));
+		// the export impacts both representations files, each replacement of Proj only its own
+		assertEquals(List.of("/Proj/My.aird", "/Other/My.aird", "/Proj/My.aird", "/Proj/My.aird"),
+				impacted("IMPACTED (\\S+)", text));
+		assertEquals(impacted("IMPACTED (\\S+)", text), impacted("impactedRepresentations>(.+?)<",
+				Files.readString(squashed.resolve("CommitHistory.activitymetadata"))));
+		String json = Files.readString(squashed.resolve("CommitHistory.json"));
+		assertTrue(json.contains("\"user\": \"bob\""));
+		assertEquals(impacted("IMPACTED (\\S+)", text), impacted("\"(/\\w+/My.aird)\"", json));
 
 		Path all = home.resolve("all");
 		assertEquals(0, importer(all, "-importType", "COMMIT_HISTORY_ONLY", "-squashCommitHistory", "false").exitCode);
