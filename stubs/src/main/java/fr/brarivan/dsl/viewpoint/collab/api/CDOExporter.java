@@ -41,9 +41,6 @@ import org.eclipse.emf.edit.domain.EditingDomain;
  */
 public class CDOExporter extends AbstractImporterExporter {
 
-	/** The file extensions of images. */
-	protected static final List<String> IMAGE_EXTENSIONS = CDOImporter.IMAGE_EXTENSIONS;
-
 	/** Wait until the view shows the last commit of the session before reading. */
 	protected boolean syncOnCDOView = true;
 
@@ -99,7 +96,7 @@ public class CDOExporter extends AbstractImporterExporter {
 					collectImages(cdoView.getResourceNode(getPath(uri).substring(0, getPath(uri).indexOf('/', 1))), imagePaths);
 				}
 				imagePaths.stream().filter(image -> !usedImages.contains(image))
-						.forEach(image -> imagesNotReferencedFromModel.add(URI.decode(toLocalPath(image, projectNameReplacement))));
+						.forEach(image -> imagesNotReferencedFromModel.add(URI.decode(replaceProjectName(image, projectNameReplacement))));
 			}
 			exportedPaths.clear();
 			doExecute(resourceURIs, repositoryManager, replaceExistingOnes, imagePaths, replaceExistingOnes,
@@ -157,7 +154,7 @@ public class CDOExporter extends AbstractImporterExporter {
 		EcoreUtil.Copier copier = new EcoreUtil.Copier();
 		List<Resource> targets = new ArrayList<>();
 		for (Resource source : resourcesUsedAsSources) {
-			IFile file = getLocalFile(toLocalPath(getPath(source.getURI()), projectNameReplacement));
+			IFile file = getLocalFile(replaceProjectName(getPath(source.getURI()), projectNameReplacement));
 			if (file.exists() && !replaceExistingOnes) {
 				continue;
 			}
@@ -176,7 +173,7 @@ public class CDOExporter extends AbstractImporterExporter {
 			exportedPaths.add(URI.decode(target.getURI().toPlatformString(false)));
 		}
 		for (String image : imagePaths) {
-			IFile file = getLocalFile(toLocalPath(image, projectNameReplacement));
+			IFile file = getLocalFile(replaceProjectName(image, projectNameReplacement));
 			if (!file.exists() || overrideImages) {
 				try (InputStream in = cdoView.getBinaryResource(image).getContents().getContents()) {
 					if (file.exists()) {
@@ -227,13 +224,6 @@ public class CDOExporter extends AbstractImporterExporter {
 	/** The repository path of a cdo: URI, e.g. "/Project/dir/file". */
 	private static String getPath(URI uri) {
 		return uri.path() == null || uri.path().isEmpty() ? "/" : uri.path(); //$NON-NLS-1$
-	}
-
-	/** The encoded workspace path of a repository path, its project renamed. */
-	private static String toLocalPath(String path, Map<String, String> projectNameReplacement) {
-		int end = path.indexOf('/', 1);
-		String project = path.substring(1, end);
-		return '/' + projectNameReplacement.getOrDefault(project, project) + path.substring(end);
 	}
 
 	/** The workspace file of an encoded workspace path; its project and folders are created. */

@@ -38,9 +38,6 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  */
 public class CDOImporter extends AbstractImporterExporter {
 
-	/** The file extensions of images. */
-	protected static final List<String> IMAGE_EXTENSIONS = List.of("png", "jpg", "jpeg", "gif", "bmp", "svg"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-
 	/**
 	 * @return the repository paths written.
 	 */
@@ -137,9 +134,7 @@ public class CDOImporter extends AbstractImporterExporter {
 	}
 
 	private static String getRemotePath(URI uri, Map<String, String> projectNameReplacement) {
-		String path = getCDOPathFromLocalResourceURI(uri);
-		String project = path.substring(1, path.indexOf('/', 1));
-		return '/' + projectNameReplacement.getOrDefault(project, project) + path.substring(path.indexOf('/', 1));
+		return replaceProjectName(getCDOPathFromLocalResourceURI(uri), projectNameReplacement);
 	}
 
 	/**

@@ -165,6 +165,13 @@ final class ApplicationRunner {
 		return folder;
 	}
 
+	/** The arguments of both arrays, in order. */
+	static String[] concat(String[] first, String... second) {
+		String[] all = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, all, first.length, second.length);
+		return all;
+	}
+
 	/** Starts a stand-in server with the users given as "login", "password", ... */
 	static RepositoryServer startServer(String repositoryName, int port, File extraction, String... users) throws Exception {
 		Map<String, String> logins = new LinkedHashMap<>();

@@ -5,40 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brarivan.dsl.viewpoint.collab.importer.tests.ApplicationRunner.Run;
-import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The four applications start, print their usage, reject bad arguments, and the importer connects to the
  * repository server.
  */
-class ApplicationsTest {
-
-	@TempDir
-	static Path home;
-
-	static ApplicationRunner runner;
-
-	static RepositoryServer server;
-
-	static int port = ApplicationRunner.freePort();
-
-	@BeforeAll
-	static void startServer() throws Exception {
-		runner = new ApplicationRunner(home);
-		server = ApplicationRunner.startServer("repo", port, null, "admin", "secret");
-	}
-
-	@AfterAll
-	static void stopServer() throws Exception {
-		server.stop();
-	}
+class ApplicationsTest extends ServerPerTest {
 
 	@Test
 	void helpPrintsTheOptionsOfEachApplication() throws Exception {

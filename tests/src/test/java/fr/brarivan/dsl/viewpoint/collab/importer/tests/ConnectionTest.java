@@ -36,7 +36,7 @@ class ConnectionTest {
 		int port = ApplicationRunner.freePort();
 		server = ApplicationRunner.startServer("repo", port, null, "admin", "secret");
 		connection = new String[] { "-port", "" + port, "-reponame", "repo", "-repositoryLogin", "admin", "-repositoryPassword", "secret" };
-		runner.run("exporter", SecurityTest.concat(connection, "-sourceToExport",
+		runner.run("exporter", ApplicationRunner.concat(connection, "-sourceToExport",
 				ApplicationRunner.copyProjects(home.resolve("projects")).toString()));
 	}
 
@@ -48,7 +48,7 @@ class ConnectionTest {
 	@Test
 	void connectCreatesTheProjectWithItsConnectionRecord() throws Exception {
 		Path workspace = Files.createTempDirectory(home, "workspace");
-		Run connected = runner.run(workspace, "connection", SecurityTest.concat(connection, "-remoteAirdPath", "/Proj/My.aird",
+		Run connected = runner.run(workspace, "connection", ApplicationRunner.concat(connection, "-remoteAirdPath", "/Proj/My.aird",
 				"-localProjectName", "Local"));
 		assertEquals(0, connected.exitCode, connected.output);
 		assertTrue(connected.commonLog("Connection").contains("Connection to /Proj/My.aird done, via local project Local"));
@@ -56,19 +56,19 @@ class ConnectionTest {
 		assertTrue(record.contains("remotePath=/Proj/My.aird") && record.contains("repository=repo"), record);
 		assertTrue(Files.readString(workspace.resolve("Local/.project")).contains("org.eclipse.sirius.nature.modelingproject"));
 
-		Run existing = runner.run(workspace, "connection", SecurityTest.concat(connection, "-remoteAirdPath", "/Proj/My.aird",
+		Run existing = runner.run(workspace, "connection", ApplicationRunner.concat(connection, "-remoteAirdPath", "/Proj/My.aird",
 				"-localProjectName", "Local"));
 		assertNotEquals(0, existing.exitCode);
 		assertTrue(existing.output.contains("The local project already exists, override existing project is disabled."));
 
-		Run overridden = runner.run(workspace, "connection", SecurityTest.concat(connection, "-remoteAirdPath", "/Proj/My.aird",
+		Run overridden = runner.run(workspace, "connection", ApplicationRunner.concat(connection, "-remoteAirdPath", "/Proj/My.aird",
 				"-localProjectName", "Local", "-overrideExistingProject", "true"));
 		assertEquals(0, overridden.exitCode, overridden.output);
 	}
 
 	@Test
 	void missingRemoteRepresentationsFileLeavesNoProject() throws Exception {
-		Run run = runner.run("connection", SecurityTest.concat(connection, "-remoteAirdPath", "/Proj/Missing.aird",
+		Run run = runner.run("connection", ApplicationRunner.concat(connection, "-remoteAirdPath", "/Proj/Missing.aird",
 				"-localProjectName", "Other", "-deleteLocalProjectOnError", "true"));
 		assertNotEquals(0, run.exitCode);
 		assertTrue(run.output.contains("The remote representations file /Proj/Missing.aird does not exist on the repository repo."));

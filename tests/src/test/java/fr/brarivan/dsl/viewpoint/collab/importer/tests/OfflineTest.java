@@ -30,9 +30,9 @@ class OfflineTest {
 		Path online = home.resolve("online");
 		try {
 			String[] connection = { "-port", "" + port, "-reponame", "offline", "-repositoryLogin", "admin", "-repositoryPassword", "secret" };
-			runner.run("exporter", SecurityTest.concat(connection, "-sourceToExport",
+			runner.run("exporter", ApplicationRunner.concat(connection, "-sourceToExport",
 					ApplicationRunner.copyProjects(home.resolve("projects")).toString()));
-			assertEquals(0, runner.run("importer", SecurityTest.concat(connection, "-importType", "PROJECT_ONLY", "-outputFolder",
+			assertEquals(0, runner.run("importer", ApplicationRunner.concat(connection, "-importType", "PROJECT_ONLY", "-outputFolder",
 					online.toString())).exitCode);
 		} finally {
 			server.stop();

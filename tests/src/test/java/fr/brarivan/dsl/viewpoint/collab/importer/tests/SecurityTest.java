@@ -59,9 +59,9 @@ class SecurityTest {
 		RepositoryServer server = ApplicationRunner.startServer("repo", port, null, "admin", "secret");
 		try {
 			String[] connection = { "-port", "" + port, "-reponame", "repo", "-repositoryLogin", "admin", "-repositoryPassword", "secret" };
-			runner.run("exporter", concat(connection, "-sourceToExport", ApplicationRunner.copyProjects(home.resolve("projects")).toString()));
+			runner.run("exporter", ApplicationRunner.concat(connection, "-sourceToExport", ApplicationRunner.copyProjects(home.resolve("projects")).toString()));
 			Path output = home.resolve("all");
-			Run run = runner.run("importer", concat(connection, "-importType", "ALL", "-outputFolder", output.toString(),
+			Run run = runner.run("importer", ApplicationRunner.concat(connection, "-importType", "ALL", "-outputFolder", output.toString(),
 					"-addTimestampToResultFiles", "false"));
 			assertEquals(0, run.exitCode, run.output);
 			assertTrue(Files.exists(output.resolve("Proj.zip")));
@@ -70,11 +70,5 @@ class SecurityTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	static String[] concat(String[] first, String... second) {
-		String[] all = java.util.Arrays.copyOf(first, first.length + second.length);
-		System.arraycopy(second, 0, all, first.length, second.length);
-		return all;
 	}
 }
