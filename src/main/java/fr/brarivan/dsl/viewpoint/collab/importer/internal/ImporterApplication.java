@@ -130,6 +130,7 @@ public class ImporterApplication extends AbstractApplication implements IApplica
 
 			IStatus status = this.cdoHelper.connect();
 			if (!status.isOK()) {
+				disconnect(this.cdoHelper);
 				return exitOnError(status, false);
 			}
 
@@ -478,15 +479,15 @@ public class ImporterApplication extends AbstractApplication implements IApplica
 					appendNbElementsMessage(sb, nbZipOrCopyFailed, " archiving failed", //$NON-NLS-1$
 							" archivings failed"); //$NON-NLS-1$
 					ImporterActivator.logInfo(sb.toString());
+				} else {
+					sb = new StringBuilder();
+					sb.append("Copy final status:").append(CR); //$NON-NLS-1$
+					appendNbElementsMessage(sb, nbZipOrCopySucceeded, " copy succeeded", //$NON-NLS-1$
+							" copies succeeded"); //$NON-NLS-1$
+					appendNbElementsMessage(sb, nbZipOrCopyFailed, " copy failed", //$NON-NLS-1$
+							" copies failed"); //$NON-NLS-1$
+					ImporterActivator.logInfo(sb.toString());
 				}
-			} else {
-				sb = new StringBuilder();
-				sb.append("Copy final status:").append(CR); //$NON-NLS-1$
-				appendNbElementsMessage(sb, nbZipOrCopySucceeded, " copy succeeded", //$NON-NLS-1$
-						" copies succeeded"); //$NON-NLS-1$
-				appendNbElementsMessage(sb, nbZipOrCopyFailed, " copy failed", //$NON-NLS-1$
-						" copies failed"); //$NON-NLS-1$
-				ImporterActivator.logInfo(sb.toString());
 			}
 		} else {
 			ImporterActivator.logInfo("No project found!"); //$NON-NLS-1$
@@ -548,6 +549,7 @@ public class ImporterApplication extends AbstractApplication implements IApplica
 		// path, and only projects that exist in the workspace are kept.
 		Collection<IProject> airdProjectsPartiallyImported = allProjectWithImportedResourcesDecodedNames.stream()
 				.filter(decodedProjectName -> !airdProjectsImportedNames.contains(decodedProjectName))
+				.filter(decodedProjectName -> remoteProjectsWithAirdEncodedName.contains(URI.encodeFragment(decodedProjectName, true)))
 				.map(decodedProjectName -> ResourcesPlugin.getWorkspace().getRoot().getProject(decodedProjectName))
 				.filter(IResource::exists)
 				.collect(Collectors.toCollection(LinkedHashSet::new));
@@ -569,7 +571,7 @@ public class ImporterApplication extends AbstractApplication implements IApplica
 
 		if (!airdProjectsPartiallyImported.isEmpty()) {
 			StringBuilder sb = new StringBuilder();
-			if (importedAirdProjects.size() != 1) {
+			if (airdProjectsPartiallyImported.size() != 1) {
 				sb.append("The following projects have not been imported/copied/archived: "); //$NON-NLS-1$
 				sb.append("their import has been skipped (see -projectName), but they contain images "); //$NON-NLS-1$
 				sb.append("(-importImages USED or ALL). Import them in batch with -projectName * or individually with -projectName name: "); //$NON-NLS-1$

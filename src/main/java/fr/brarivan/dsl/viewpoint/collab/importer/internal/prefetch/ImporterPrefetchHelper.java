@@ -36,16 +36,20 @@ public class ImporterPrefetchHelper {
 		
 		Set<CDOObject> objectsToPrefetch = new LinkedHashSet<CDOObject>();
 		
-		handleCDOSessionRefresh(prefetchListener, objectsToPrefetch);
-		
-		while (!objectsToPrefetch.isEmpty() && refreshAttemptBeforeFailure < maxRefreshAttemptBeforeFailure) {
-			handlePrefetch(objectsToPrefetch);
+		try {
 			handleCDOSessionRefresh(prefetchListener, objectsToPrefetch);
 			
-			refreshAttemptBeforeFailure++;
+			while (!objectsToPrefetch.isEmpty() && refreshAttemptBeforeFailure < maxRefreshAttemptBeforeFailure) {
+				handlePrefetch(objectsToPrefetch);
+				handleCDOSessionRefresh(prefetchListener, objectsToPrefetch);
+				
+				refreshAttemptBeforeFailure++;
+			}
+		} finally {
+			// The listener is removed on every path, also when a refresh or a prefetch throws, and
+			// before the exception below, so it never stays attached.
+			cdoView.removeListener(prefetchListener);
 		}
-		// The listener is removed before the exception below, so it never stays attached.
-		cdoView.removeListener(prefetchListener);
 		
 		if (refreshAttemptBeforeFailure >= maxRefreshAttemptBeforeFailure && !objectsToPrefetch.isEmpty()) {
 			throw new TeamImporterRefreshException(TOO_MUCH_REMOTE_CHANGES_WARNING_MESSAGE);

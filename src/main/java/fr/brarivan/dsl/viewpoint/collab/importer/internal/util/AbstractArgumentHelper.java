@@ -140,7 +140,7 @@ public abstract class AbstractArgumentHelper implements IArgumentHelper {
                 // Unless the argument takes no value, its value is skipped as well, so a bad value
                 // is not parsed as an argument. For example, ["-port", "abc", "-reponame", "r"]
                 // reports one error and resumes at index 2.
-                if (!argumentsWithoutValue.contains(currentArg)) {
+                if (argumentsWithoutValue.stream().noneMatch(currentArg::equalsIgnoreCase)) {
                     i++;
                 }
                 i++;
@@ -331,7 +331,7 @@ public abstract class AbstractArgumentHelper implements IArgumentHelper {
             throws IllegalArgumentException {
         // If the argument expects a value, and there is no value at i+1, an
         // exception raises
-        if (!argumentsWithoutValue.contains(currentArg)) {
+        if (argumentsWithoutValue.stream().noneMatch(currentArg::equalsIgnoreCase)) {
             try {
                 final String nextArg = args[currentIndex + 1];
                 // A following token that starts with "-" counts as a value only if it parses as an

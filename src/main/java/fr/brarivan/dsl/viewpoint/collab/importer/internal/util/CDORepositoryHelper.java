@@ -288,7 +288,11 @@ public class CDORepositoryHelper {
 	 */
 	public CDOResource getCDORootResource() {
 		if ((this.cdoView == null) || (this.cdoView.isClosed())) {
-			createCDOView();
+			IStatus status = createCDOView();
+			if (!status.isOK()) {
+				ImporterActivator.log(status);
+				return null;
+			}
 		}
 		return this.cdoView.getRootResource();
 	}

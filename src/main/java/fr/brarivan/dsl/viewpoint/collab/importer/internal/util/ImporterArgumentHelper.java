@@ -151,7 +151,7 @@ public class ImporterArgumentHelper extends AbstractArgumentHelper {
 			} else if ("-checksession".equalsIgnoreCase(currentArg)) {
 				parsedArgument = Optional.of(Integer.valueOf(1));
 				this.checkSession = Boolean.parseBoolean(currentArgValue);
-			} else if ("-maxrefreshattemptbeforefailure".equals(currentArg)) {
+			} else if ("-maxrefreshattemptbeforefailure".equalsIgnoreCase(currentArg)) {
 				parsedArgument = Optional.of(Integer.valueOf(1));
 				this.maxRefreshAttemptBeforeFailure = Integer.parseInt(currentArgValue);
 			} else if ("-checkout".equalsIgnoreCase(currentArg)) {

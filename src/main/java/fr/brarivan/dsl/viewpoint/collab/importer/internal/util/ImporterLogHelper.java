@@ -117,6 +117,7 @@ public class ImporterLogHelper implements ILogListener {
 	public void stopLogging() {
 		synchronized (lock) {
 			Platform.removeLogListener(this);
+			commonEntries.clear();
 		}
 	}
 
