@@ -13,7 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -268,12 +270,10 @@ public class ExporterCDOHelper extends CDORepositoryHelper {
 			} else {
 				Path path = new Path(absolutePath);
 				String fileName = path.lastSegment();
-				// This matches any file name that contains "aird" anywhere, not only the
-				// extension.
-				if (fileName.contains("aird")) { //$NON-NLS-1$
+				// Only the aird extension matches, not a name that merely contains "aird".
+				if (fileName.endsWith(".aird")) { //$NON-NLS-1$
 					// The URI becomes a platform URI only if the owning project was already
-					// loaded. In a directory listing, the .project file may be visited after the
-					// aird file.
+					// loaded. A directory's .project file is visited before its other children.
 					URI airdURI = getAirdURIFromWorkspaceIfPossible(element);
 
 					resourceURIs.add(airdURI);
@@ -286,11 +286,12 @@ public class ExporterCDOHelper extends CDORepositoryHelper {
 								.loadProjectDescription(new Path(absolutePath));
 						String projectName = description.getName();
 						IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-						if (project.exists()) {
+						if (project.exists() && Boolean.parseBoolean(System
+								.getProperty("fr.brarivan.dsl.viewpoint.collab.api.export.override.existing.workspace.project"))) {
 							try {
-								// A workspace project with the same name is removed (its content
-								// on disk is kept), so the description found here can be loaded in
-								// its place.
+								// With the override property, a workspace project with the same
+								// name is removed (its content on disk is kept), so the description
+								// found here can be loaded in its place.
 								project.delete(false, true, new NullProgressMonitor());
 							} catch (CoreException e) {
 								throw new RuntimeException(e);
@@ -305,7 +306,10 @@ public class ExporterCDOHelper extends CDORepositoryHelper {
 				}
 			}
 		} else if (element != null && element.isDirectory()) {
-			for (File file : element.listFiles()) {
+			// The .project file comes first, so the project is loaded before its aird files are met.
+			File[] files = element.listFiles();
+			Arrays.sort(files, Comparator.comparing((File file) -> !".project".equals(file.getName()))); //$NON-NLS-1$
+			for (File file : files) {
 				resourceURIs.addAll(collectAirdURIs(file));
 			}
 		}
@@ -460,6 +464,8 @@ public class ExporterCDOHelper extends CDORepositoryHelper {
 				}
 			}
 		} catch (IOException e) {
+			// A failed extraction leaves no temporary files behind.
+			FileUtils.deleteQuietly(tempDir);
 			throw new RuntimeException(e);
 		}
 		return tempDir;

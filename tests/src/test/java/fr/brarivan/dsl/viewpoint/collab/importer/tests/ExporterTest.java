@@ -42,6 +42,8 @@ class ExporterTest extends ServerPerTest {
 		String log = exported.commonLog("Exporter");
 		assertTrue(log.contains("/Proj/My.aird") && log.contains("/Proj/model.ecore") && log.contains("/Proj/images/a.png"), log);
 		assertTrue(log.contains("1 projects exported with success"), log);
+		// the project is loaded before its representations file, whatever the order of the folder's listing
+		assertTrue(log.contains("Resources exported from platform:/resource/Proj:"), log);
 
 		ApplicationRunner.inSession(port, "repo", "admin", "secret", session -> {
 			CDOView view = session.openView();
