@@ -863,11 +863,11 @@ public class ImporterApplication extends AbstractApplication implements IApplica
 		return new ImporterChecker(argumentHelper, fileHelper);
 	}
 
-	private void appendNbElementsMessage(StringBuilder sb, int nbElements, String messageForEeroOrOneElement,
+	private void appendNbElementsMessage(StringBuilder sb, int nbElements, String messageForZeroOrOneElement,
 			String messageForSeveralElements) {
 		// Zero and one both use the singular message, e.g. "0 project import succeeded".
 		if (nbElements <= 1) {
-			sb.append(TAB).append(nbElements).append(messageForEeroOrOneElement).append(CR);
+			sb.append(TAB).append(nbElements).append(messageForZeroOrOneElement).append(CR);
 		} else {
 			sb.append(TAB).append(nbElements).append(messageForSeveralElements).append(CR);
 		}

@@ -19,7 +19,7 @@ public class ExporterArgumentHelper extends AbstractArgumentHelper {
 	 */
 	private String incompatibleArgumentMessage = "The exporter cannot be launched with both {0} and {1} arguments";
 
-	private String incompatibleCloseOnFailureArgumentMessage = MessageFormat.format(incompatibleArgumentMessage,
+	private String incompatibleExportAndDeleteArgumentMessage = MessageFormat.format(incompatibleArgumentMessage,
 			"-sourceToExport", "-projectNameToDelete");
 
 	/**
@@ -76,7 +76,7 @@ public class ExporterArgumentHelper extends AbstractArgumentHelper {
 		// Check that delete name is not given with project name to export
 		if (deleteProjectName != null && exportProjectPath != null) {
 			statuses.add(ImporterActivator.createErrorStatus("Parameter error: "
-					+ incompatibleCloseOnFailureArgumentMessage));
+					+ incompatibleExportAndDeleteArgumentMessage));
 
 		}
 		return statuses;

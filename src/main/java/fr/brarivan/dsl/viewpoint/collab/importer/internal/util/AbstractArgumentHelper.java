@@ -86,8 +86,8 @@ public abstract class AbstractArgumentHelper implements IArgumentHelper {
     protected ArrayList<String> argumentsWithoutValue = Lists.newArrayList("-help");
 
     @Override
-    public MultiStatus parseContext(IApplicationContext tContext) {
-        final Map arguments = tContext.getArguments();
+    public MultiStatus parseContext(IApplicationContext context) {
+        final Map arguments = context.getArguments();
         final String[] args = (String[]) arguments.get(IApplicationContext.APPLICATION_ARGS);
         try {
             final MultiStatus statuses = parseArgs(args);

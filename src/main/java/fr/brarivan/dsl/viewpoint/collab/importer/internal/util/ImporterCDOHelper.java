@@ -181,12 +181,12 @@ public class ImporterCDOHelper extends CDORepositoryHelper {
 		Collection<String> importedViaAll = importer.getExportedWorkspaceImagesNotReferencedFromModel();
 		// A path reported in both collections is placed only under "Other imported resources", so
 		// each path appears under one key at most.
-		Collection<String> airdProjectsPartiallyImported = exportResourcesFromRepository.stream()
-				.filter(decodedProjectName -> !importedViaAll.contains(decodedProjectName))
+		Collection<String> resourcesUsedByProject = exportResourcesFromRepository.stream()
+				.filter(resourcePath -> !importedViaAll.contains(resourcePath))
 				.collect(Collectors.toCollection(LinkedHashSet::new));
 		// This entry is always present, possibly with an empty collection; the second is added
 		// only when non-empty.
-		result.put("Resources used by the project " + localProjectName + ":", airdProjectsPartiallyImported);
+		result.put("Resources used by the project " + localProjectName + ":", resourcesUsedByProject);
 		if (!importedViaAll.isEmpty()) {
 			result.put("Other imported resources (eg. images discovered with -importImages ALL "
 					+ "but not referenced from diagrams or Rich Text descriptions of the current projet):",
