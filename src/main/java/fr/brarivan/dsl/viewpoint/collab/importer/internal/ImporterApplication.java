@@ -354,7 +354,7 @@ public class ImporterApplication extends AbstractApplication implements IApplica
 			// "*" selects every project. Otherwise only the remote project whose encoded name
 			// equals -projectName, ignoring case, is imported, and every other one is counted as
 			// skipped.
-			boolean importAllProjects = this.argumentHelper.getProjectName().equals("*"); //$NON-NLS-1$
+			boolean importAllProjects = this.argumentHelper.getProjectName().equals(ImporterConstants.ALL_PROJECTS);
 			for (Entry<CDOResource, ImporterFileHelper> airdResourceToFileHelperEntry : airdResourceToFileHelper
 					.entrySet()) {
 				CDOResource airdResource = airdResourceToFileHelperEntry.getKey();

@@ -60,8 +60,7 @@ public class ConnectionArgumentHelper extends AbstractArgumentHelper {
     protected MultiStatus validateArguments() {
         // Adds no checks of its own. The missing local project name is caught later in
         // ConnectionApplication.start.
-        MultiStatus statuses = super.validateArguments();
-        return statuses;
+        return super.validateArguments();
     }
 
     @Override

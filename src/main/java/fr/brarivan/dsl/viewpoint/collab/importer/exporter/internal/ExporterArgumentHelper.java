@@ -1,5 +1,6 @@
 package fr.brarivan.dsl.viewpoint.collab.importer.exporter.internal;
 
+import fr.brarivan.dsl.viewpoint.collab.importer.exporter.api.ExporterConstants;
 import fr.brarivan.dsl.viewpoint.collab.importer.internal.ImporterActivator;
 import fr.brarivan.dsl.viewpoint.collab.importer.internal.util.AbstractArgumentHelper;
 
@@ -41,7 +42,7 @@ public class ExporterArgumentHelper extends AbstractArgumentHelper {
 	public ExporterArgumentHelper() {
 		super();
 		// Replaces the inherited default timeout with 60000 for the exporter.
-		timeout = 60000L;
+		timeout = ExporterConstants.EXPORT_TIMEOUT;
 	}
 
 	@Override

@@ -90,8 +90,7 @@ public abstract class AbstractArgumentHelper implements IArgumentHelper {
         final Map arguments = context.getArguments();
         final String[] args = (String[]) arguments.get(IApplicationContext.APPLICATION_ARGS);
         try {
-            final MultiStatus statuses = parseArgs(args);
-            return statuses;
+            return parseArgs(args);
         } catch (IllegalArgumentException illegalArgumentException) {
             final MultiStatus statuses = new MultiStatus("fr.brarivan.dsl.viewpoint.collab.importer", 0,
                     IMPORTER_EXPORTER_ARGUMENTS_PARSING_STATUS, null);
@@ -123,8 +122,8 @@ public abstract class AbstractArgumentHelper implements IArgumentHelper {
                 // values. For example, ["-port", "2036", "-reponame", "r"] moves i from 0 to 2 and
                 // then to 4.
                 i++;
-                if (parsedArgument.isPresent() && parsedArgument.get().intValue() > 0) {
-                    i += parsedArgument.get().intValue();
+                if (parsedArgument.isPresent() && parsedArgument.get() > 0) {
+                    i += parsedArgument.get();
                 } else {
                     // With no count or a count of zero, only the argument is skipped, so any
                     // following token is examined as an argument on the next pass.
@@ -220,13 +219,12 @@ public abstract class AbstractArgumentHelper implements IArgumentHelper {
             repoName = currentArgValue;
         } else if ("-connectionType".equalsIgnoreCase(currentArg)) {
             parsedArgument = Optional.of(1);
-            final String connectionTypeValue = currentArgValue;
             // getByName yields null for an unknown name. Because of the assignment, connectionType
             // then stays null after the error.
-            connectionType = ConnectionType.getByName(connectionTypeValue);
+            connectionType = ConnectionType.getByName(currentArgValue);
             if (connectionType == null) {
                 throw new IllegalArgumentException(
-                        "The value '" + connectionTypeValue + "' given for the connection type is unkwown");
+                        "The value '" + currentArgValue + "' given for the connection type is unkwown");
             }
         } else if ("-overrideExistingProject".equalsIgnoreCase(currentArg)) {
             parsedArgument = Optional.of(1);

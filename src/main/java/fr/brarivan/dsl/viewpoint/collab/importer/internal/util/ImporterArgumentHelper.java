@@ -9,6 +9,7 @@ import static fr.brarivan.dsl.viewpoint.collab.importer.api.ImporterConstants.Im
 import fr.brarivan.dsl.viewpoint.collab.activity.model.activitymetadata.ActivityMetadataExport;
 import fr.brarivan.dsl.viewpoint.collab.activity.model.api.activitymetadata.CommitMetadataExporter;
 import fr.brarivan.dsl.viewpoint.collab.api.AbstractImporterExporter.ImportExportImageMode;
+import fr.brarivan.dsl.viewpoint.collab.importer.api.ImporterConstants;
 import fr.brarivan.dsl.viewpoint.collab.importer.api.ImporterConstants.ImportType;
 import fr.brarivan.dsl.viewpoint.collab.importer.internal.ImporterActivator;
 
@@ -50,7 +51,7 @@ public class ImporterArgumentHelper extends AbstractArgumentHelper {
 	/**
 	 * "*" selects every project. A single name limits the import to that project.
 	 */
-	private String projectName = "*";
+	private String projectName = ImporterConstants.ALL_PROJECTS;
 	/**
 	 * -1 means a single run with no repetition, as the help text states.
 	 */
@@ -93,7 +94,7 @@ public class ImporterArgumentHelper extends AbstractArgumentHelper {
 
 	public ImporterArgumentHelper() {
 		// Replaces the inherited timeout default with 60000 for the importer.
-		this.timeout = 60000L;
+		this.timeout = ImporterConstants.IMPORT_TIMEOUT;
 	}
 
 	@Override
@@ -108,15 +109,15 @@ public class ImporterArgumentHelper extends AbstractArgumentHelper {
 			if ("-importType".equalsIgnoreCase(currentArg)) {
 				// A present result marks the argument as recognised. Each branch reports 1, for
 				// the single value it reads from currentArgValue.
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				// valueOf is case-sensitive and throws IllegalArgumentException for a name that is
 				// not an ImportType constant.
 				this.importType = ImportType.valueOf(currentArgValue);
 			} else if ("-projectname".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.projectName = currentArgValue;
 			} else if ("-runevery".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				// A non-integer throws NumberFormatException as is, unlike -checksize, which wraps
 				// it.
 				this.runEvery = Integer.parseInt(currentArgValue);
@@ -125,95 +126,91 @@ public class ImporterArgumentHelper extends AbstractArgumentHelper {
 				// it.
 				throw new IllegalArgumentException(incompatibleWithArchiveFolderArgumentMessage);
 			} else if ("-outputFolder".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.outputFolder = currentArgValue;
 			} else if ("-logFolder".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.logFolder = currentArgValue;
 			} else if ("-archiveProject".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				// Boolean.parseBoolean yields true only for "true" in any case. Every other value,
 				// including a typo, silently gives false.
 				this.archiveProject = Boolean.parseBoolean(currentArgValue);
 			} else if ("-erroroninvalidcdouri".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.errorOnInvalidCDOURI = Boolean.parseBoolean(currentArgValue);
 			} else if ("-checksize".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
-				String parsedArgumentValue = currentArgValue;
+				parsedArgument = Optional.of(1);
 				try {
 					// A non-integer value is reported with the argument name instead of a bare
 					// NumberFormatException.
-					this.checkSize = Integer.parseInt(parsedArgumentValue);
+					this.checkSize = Integer.parseInt(currentArgValue);
 				} catch (NumberFormatException nfe) {
-					throw new IllegalArgumentException("The value '" + parsedArgumentValue + "' given for the checkSize argument should have been an Integer.");
+					throw new IllegalArgumentException("The value '" + currentArgValue + "' given for the checkSize argument should have been an Integer.");
 				}
 			} else if ("-checksession".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.checkSession = Boolean.parseBoolean(currentArgValue);
 			} else if ("-maxrefreshattemptbeforefailure".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.maxRefreshAttemptBeforeFailure = Integer.parseInt(currentArgValue);
 			} else if ("-checkout".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
-				String checkoutArgument = currentArgValue;
+				parsedArgument = Optional.of(1);
 				// Parse failures here propagate as thrown by parseDateTime, without the wrapping
 				// used for -to.
-				this.checkoutTimestamp = CommitMetadataExporter.parseDateTime(checkoutArgument);
+				this.checkoutTimestamp = CommitMetadataExporter.parseDateTime(currentArgValue);
 			} else if ("-from".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
-				String fromArgument = currentArgValue;
+				parsedArgument = Optional.of(1);
 				try {
-					this.fromTimestamp = CommitMetadataExporter.parseDateTime(fromArgument);
+					this.fromTimestamp = CommitMetadataExporter.parseDateTime(currentArgValue);
 				} catch (DateTimeParseException | IllegalStateException parseException) {
 					// The value is not a timestamp, so it is read as a model location. One
 					// nanosecond is added so the range starts strictly after the previous export's
 					// end, e.g. an end of 10:00:00.000 gives 10:00:00.000000001, and the commit at
 					// that end is not imported twice.
-					this.fromTimestamp = getEndDateFromModel(fromArgument).plusNanos(1L);
+					this.fromTimestamp = getEndDateFromModel(currentArgValue).plusNanos(1L);
 				}
 			} else if ("-to".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
-				String toArgument = currentArgValue;
+				parsedArgument = Optional.of(1);
 				try {
-					this.toTimestamp = CommitMetadataExporter.parseDateTime(toArgument);
+					this.toTimestamp = CommitMetadataExporter.parseDateTime(currentArgValue);
 				} catch (DateTimeParseException | IllegalStateException parseException) {
 					// Unlike -from, -to has no model fallback, so any parse failure ends argument
 					// parsing.
 					throw new IllegalArgumentException(
-							"Could not parse " + toArgument
+							"Could not parse " + currentArgValue
 							+ " as a timestamp. Please use one of the timestamp accepted formats (\"yyyy-MM-dd'T'HH:mm:ss.SSSZ\", local time in ISO format \"yyyy-MM-dd'T'HH:mm:ss\" or time in ms since epoch).",
 							parseException);
 				}
 			} else if ("-importCommitHistoryAsText".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.importCommitHistoryAsText = Boolean.parseBoolean(currentArgValue);
 			} else if ("-importCommitHistoryAsJson".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.importCommitHistoryAsJson = Boolean.parseBoolean(currentArgValue);
 			} else if ("-includeCommitHistoryChanges".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.includeCommitHistoryChanges = Boolean.parseBoolean(currentArgValue);
 			} else if ("-computeImpactedRepresentationsForCommitHistoryChanges".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.computeImpactedRepresentationForCommitHistoryChanges = Boolean.parseBoolean(currentArgValue);
 			} else if ("-exportCommitHistory".equalsIgnoreCase(currentArg)) {
 				// -exportCommitHistory is always rejected in favour of the commit-history import
 				// types.
 				throw new IllegalArgumentException(incompatibleImportCommitHistoryArgumentMessage);
 			} else if ("-squashCommitHistory".equalsIgnoreCase(currentArg)) {
-				parsedArgument = Optional.of(Integer.valueOf(1));
+				parsedArgument = Optional.of(1);
 				this.squashCommithistory = Boolean.parseBoolean(currentArgValue);
 			} else
 
 				if ("-importFilePath".equalsIgnoreCase(currentArg)) {
-					parsedArgument = Optional.of(Integer.valueOf(1));
+					parsedArgument = Optional.of(1);
 					this.importFilePath = currentArgValue;
 				} else if ("-XMLImportFilePath".equalsIgnoreCase(currentArg)) {
-					parsedArgument = Optional.of(Integer.valueOf(1));
+					parsedArgument = Optional.of(1);
 					this.importFilePath = currentArgValue;
 				} else if ("-importImages".equalsIgnoreCase(currentArg)) {
-					parsedArgument = Optional.of(Integer.valueOf(1));
+					parsedArgument = Optional.of(1);
 					// Same rule as -importType: the value must match an ImportExportImageMode
 					// constant exactly.
 					importImageMode = ImportExportImageMode.valueOf(currentArgValue);

@@ -91,8 +91,7 @@ public class ImporterCDOHelper extends CDORepositoryHelper {
 	 * Returns the resource's own name with its extension, not a project name.
 	 */
 	public String getAirdName(CDOResource resource) {
-		String projectName = resource.getName();
-		return projectName;
+		return resource.getName();
 	}
 
 	/**
